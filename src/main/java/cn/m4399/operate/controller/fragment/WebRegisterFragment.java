@@ -61,11 +61,11 @@ public class WebRegisterFragment extends WebViewFragment {
     setRedirectHandler(OperateCenter.getInstance().getConfig().getRedirectUrl(), new RedirectCallback() {
       @Override
       public void onRedirect(WebView view, String url) {
+        if (!url.contains("refresh_token=")) {
+          return;
+        }
         if (!registerHandled) {
           registerHandled = true;
-          if (!url.contains("refresh_token=")) {
-            return;
-          }
 
           // 识别出 refresh_token，这表示注册过程完成
           LoginResult rsp = new LoginResult(1, ResourceUtils.getString("m4399loginsdk_login_success_web_register"));
