@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements WebGameCallback {
       dlContentDisposition = contentDisposition;
       dlMimetype = mimetype;
 
-      if (downloadUrl != null && (!downloadUrl.contains("4399") && !downloadUrl.contains(".apk"))) {
+      if (downloadUrl != null && (!downloadUrl.contains("4399") || !downloadUrl.contains(".apk"))) {
         Toast.makeText(MainActivity.this, "非法下载", Toast.LENGTH_SHORT).show();
         return;
       }

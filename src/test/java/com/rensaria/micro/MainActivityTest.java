@@ -118,7 +118,7 @@ public class MainActivityTest {
   public void downloadsOnlyAllowedUrlsWithPermission() {
     ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
     DownloadListener listener = shadowOf(webView).getDownloadListener();
-    listener.onDownloadStart("http://example.com/a.zip", "", null, null, 1);
+    listener.onDownloadStart("http://example.com/a.apk", "", null, null, 1);
     assertEquals("非法下载", ShadowToast.getTextOfLatestToast());
     listener.onDownloadStart("http://dl.4399.com/game.apk", "", null, null, 1);
     String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
