@@ -32,9 +32,9 @@ public abstract class WebViewFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     contentView = inflater.inflate(ResourceUtils.getLayout("m4399_webview_fragment"), container, false);
-    webFrame = (WebFrame) contentView.findViewById(ResourceUtils.getId("webview_frame"));
+    webFrame = contentView.findViewById(ResourceUtils.getId("webview_frame"));
     loadingView = contentView.findViewById(ResourceUtils.getId("webview_loading"));
-    NavigationBarView navigationBar = (NavigationBarView) contentView.findViewById(ResourceUtils.getId("webview_navigation_bar"));
+    NavigationBarView navigationBar = contentView.findViewById(ResourceUtils.getId("webview_navigation_bar"));
     navigationBar.setTitle(navigationTitle);
     // 默认返回按钮关闭宿主页面
     navigationBar.setOnBackClickListener(new NavigationBarView.OnBackClickListener() {

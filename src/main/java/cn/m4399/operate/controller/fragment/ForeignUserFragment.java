@@ -68,7 +68,7 @@ public class ForeignUserFragment extends WebViewFragment {
     Bundle arguments = getArguments();
 
     // 设置标题
-    NavigationBarView navigationBar = (NavigationBarView) contentView.findViewById(ResourceUtils.getId("webview_navigation_bar"));
+    NavigationBarView navigationBar = contentView.findViewById(ResourceUtils.getId("webview_navigation_bar"));
     navigationBar.setTitle(arguments.getString("ForeignUserFragment.KEY_FRAGMENT_TITLE",
         ResourceUtils.loadString("m4399loginsdk_login_account_login")));
     // 设置返回处理事件
