@@ -92,8 +92,7 @@ public class ForeignUserFragment extends WebViewFragment {
       CookieSyncManager.createInstance(getActivity());
       cookieManager.setAcceptCookie(true);
 
-      String cookies = previousCookies;
-      cookieManager.setCookie(url, cookies);
+      cookieManager.setCookie(url, previousCookies);
 
       CookieSyncManager.getInstance().sync();
     } catch (Exception e) {

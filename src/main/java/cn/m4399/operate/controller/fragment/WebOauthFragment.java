@@ -65,8 +65,7 @@ public class WebOauthFragment extends WebViewFragment {
       }
     }
 
-    String completedUrl = requestUrl.toString().replace("|", "%7C");
-    return completedUrl;
+    return requestUrl.toString().replace("|", "%7C");
   }
 
   @Override

@@ -51,8 +51,7 @@ public class WebRegisterFragment extends WebViewFragment {
       }
     }
 
-    String completedUrl = requestUrl.toString().replace("|", "%7C");
-    return completedUrl;
+    return requestUrl.toString().replace("|", "%7C");
   }
 
   @Override
