@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements WebGameCallback {
     webSettings.setBuiltInZoomControls(false);
     webSettings.setSupportZoom(false);
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       webSettings.setMediaPlaybackRequiresUserGesture(false);//是否需要用户手动才可以播放媒体
     }
 
@@ -107,12 +107,12 @@ public class MainActivity extends Activity implements WebGameCallback {
     webSettings.setUserAgentString(ua);
 
     //允许访问https、http的混合内容
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
 
     //允许第三方cookie、http的混合内容
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       CookieManager cookieManager = CookieManager.getInstance();
       cookieManager.setAcceptThirdPartyCookies(webView, true);
       webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
