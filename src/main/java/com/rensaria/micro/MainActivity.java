@@ -226,10 +226,10 @@ public class MainActivity extends Activity implements WebGameCallback {
     if (!gameUrl.equals(webView.getOriginalUrl()) && webView.canGoBack()) {
       webView.loadUrl(gameUrl);
     } else {
-      long mNowTime = System.currentTimeMillis();
-      if (mNowTime - mPressedTime > 2000) {//比较两次按键时间差
+      long nowTime = System.currentTimeMillis();
+      if (nowTime - mPressedTime > 2000) {//比较两次按键时间差
         Toast.makeText(this, "再按一次退出游戏", Toast.LENGTH_SHORT).show();
-        mPressedTime = mNowTime;
+        mPressedTime = nowTime;
       } else {//退出程序
         this.finish();
       }

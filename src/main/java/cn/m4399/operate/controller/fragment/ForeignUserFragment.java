@@ -39,7 +39,7 @@ public class ForeignUserFragment extends WebViewFragment {
     // 页面加载完成后隐藏加载视图
     webView.setWebViewClient(new WebViewClient() {
       @Override
-      public void onPageFinished(android.webkit.WebView view, String url) {
+      public void onPageFinished(WebView view, String url) {
         if (loadingView.getVisibility() == View.VISIBLE) {
           loadingView.setVisibility(View.GONE);
         }

@@ -36,10 +36,10 @@ public class WebOauthFragment extends WebViewFragment {
     OperateConfig opConfig = OperateCenter.getInstance().getConfig();
     String redirectUrl = opConfig.getRedirectUrl();
     // 构建登录Url
-    String validateUrl = pageConfig.getCustomUrl();
-    String formattedUrl = validateUrl != null ? validateUrl : pageConfig.getDefaultUrl();
+    String customUrl = pageConfig.getCustomUrl();
+    String urlFormat = customUrl != null ? customUrl : pageConfig.getDefaultUrl();
 
-    String reqUrl = String.format(formattedUrl, // url
+    String reqUrl = String.format(urlFormat, // url
         opConfig.getClientID(), // client_id
         redirectUrl, // redirect_uri
         "TOKEN", // response_type
